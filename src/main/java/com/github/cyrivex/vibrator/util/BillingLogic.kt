@@ -18,7 +18,7 @@ import com.android.billingclient.api.queryProductDetails
 import com.android.billingclient.api.queryPurchasesAsync
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.i1
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -83,7 +83,7 @@ class BillingLogic(private val scope: CoroutineScope, boughtSuccess: () -> Unit)
                 AcknowledgePurchaseParams
                     .newBuilder()
                     .setPurchaseToken(purchase.purchaseToken)
-            val ackPurchaseResult = withContext(i1.c()) { billingClient.acknowledgePurchase(ackPurchaseParams.build()) }
+            val ackPurchaseResult = withContext(Dispatchers.IO) { billingClient.acknowledgePurchase(ackPurchaseParams.build()) }
             dispatchResult(
                 ackPurchaseResult.responseCode,
                 okAction = {
@@ -200,7 +200,7 @@ class BillingLogic(private val scope: CoroutineScope, boughtSuccess: () -> Unit)
                 )
         val productDetailsResult =
             // SuspendFunction: queryProductDetails
-            withContext(i1.c()) {
+            withContext(Dispatchers.IO) {
                 billingClient.queryProductDetails(
                     queryProductDetailsParams.build(),
                 )
