@@ -15,7 +15,6 @@ class Purchase(val originalJson: String, val signature: String) {
 
     object PurchaseState {
         const val PURCHASED = 1
-        const val PENDING = 2
     }
 }
 
