@@ -126,7 +126,7 @@ class BillingLogic(private val scope: CoroutineScope, boughtSuccess: () -> Unit)
     }
 
     private suspend fun isBought(
-        tureAction: () -> Unit,
+        trueAction: () -> Unit,
         falseAction: () -> Unit,
     ) {
         val res =
@@ -135,7 +135,7 @@ class BillingLogic(private val scope: CoroutineScope, boughtSuccess: () -> Unit)
             )
         val billingResult = res.billingResult
         val purchases = res.purchasesList
-        // A non-OK query response runs neither tureAction nor falseAction.
+        // A non-OK query response runs neither trueAction nor falseAction.
         dispatchResult(billingResult.responseCode, okAction = {
             for (purchase in purchases) {
                 if (purchase.products.getOrNull(0) == productID) {
@@ -144,7 +144,7 @@ class BillingLogic(private val scope: CoroutineScope, boughtSuccess: () -> Unit)
                         purchase.isAcknowledged &&
                         PurchaseVerifier.verifyPurchase(purchase)
                     ) {
-                        tureAction()
+                        trueAction()
                         // This leaves the okAction lambda, so falseAction is skipped once the
                         // first matching purchase is found.
                         return@dispatchResult
@@ -279,16 +279,16 @@ class BillingLogic(private val scope: CoroutineScope, boughtSuccess: () -> Unit)
 
     suspend fun isBoughtCheckReady(
          activity: Activity,
-        tureAction: () -> Unit,
+        trueAction: () -> Unit,
         falseAction: () -> Unit
 
     ) {
         if (billingClient.isReady) {
-            isBought(tureAction, falseAction)
+            isBought(trueAction, falseAction)
         } else {
             billingConnect(activity,okAction= {
                 scope.launch {
-                    isBought(tureAction,falseAction)
+                    isBought(trueAction,falseAction)
                 }
             })
         }
