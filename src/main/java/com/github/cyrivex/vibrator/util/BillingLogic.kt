@@ -41,11 +41,11 @@ class BillingLogic(private val scope: CoroutineScope, boughtSuccess: () -> Unit)
     }
 
     /**
-     * Set to -1 when the service disconnects. Only the default okAction of billingConnect sets it
-     * to OK, so a caller that passes its own okAction leaves it unchanged.
+     * Set to SERVICE_DISCONNECTED when the service disconnects. Only the default okAction of
+     * billingConnect sets it to OK, so a caller that passes its own okAction leaves it unchanged.
      */
     @Volatile
-    private var billingClientStatus = -1
+    private var billingClientStatus = BillingClient.BillingResponseCode.SERVICE_DISCONNECTED
     private var OK = 0
     private val CANCELED = 1
     private val productID = "2"
@@ -249,7 +249,7 @@ class BillingLogic(private val scope: CoroutineScope, boughtSuccess: () -> Unit)
                 }
 
                 override fun onBillingServiceDisconnected() {
-                    this@BillingLogic.billingClientStatus = -1
+                    this@BillingLogic.billingClientStatus = BillingClient.BillingResponseCode.SERVICE_DISCONNECTED
                 }
             },
         )
