@@ -241,8 +241,7 @@ class BillingLogic(private val scope: CoroutineScope, boughtSuccess: () -> Unit)
         billingClient.startConnection(
             object : BillingClientStateListener {
                 override fun onBillingSetupFinished(billingResult: BillingResult) {
-                    val cur = billingResult.responseCode
-                    dispatchResult(cur, okAction, retryAction = {
+                    dispatchResult(billingResult.responseCode, okAction, retryAction = {
                         if (retryTime <= 0) return@dispatchResult
                         billingConnect(activity, retryTime - 1, okAction)
                     })
