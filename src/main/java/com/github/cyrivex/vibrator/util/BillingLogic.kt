@@ -46,8 +46,8 @@ class BillingLogic(private val scope: CoroutineScope, boughtSuccess: () -> Unit)
      */
     @Volatile
     private var billingClientStatus = BillingClient.BillingResponseCode.SERVICE_DISCONNECTED
-    private var OK = 0
-    private val CANCELED = 1
+    private var OK = BillingClient.BillingResponseCode.OK
+    private val CANCELED = BillingClient.BillingResponseCode.USER_CANCELED
     private val productID = "2"
 
     /**
